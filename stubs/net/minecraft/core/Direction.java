@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's Direction: the six faces of a block with their 3D data values and steps.
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN(0, -1, 0),
+    UP(0, 1, 0),
+    NORTH(0, 0, -1),
+    SOUTH(0, 0, 1),
+    WEST(-1, 0, 0),
+    EAST(1, 0, 0);
+
+    private static final Direction[] VALUES = values();
+
+    private final int stepX;
+    private final int stepY;
+    private final int stepZ;
+
+    Direction(int stepX, int stepY, int stepZ) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+    }
+
+    public static Direction from3DDataValue(int value) {
+        return VALUES[Math.abs(value % VALUES.length)];
+    }
+
+    public int get3DDataValue() {
+        return ordinal();
+    }
+
+    public Direction getOpposite() {
+        return VALUES[ordinal() ^ 1];
+    }
+
+    public int getStepX() {
+        return stepX;
+    }
+
+    public int getStepY() {
+        return stepY;
+    }
+
+    public int getStepZ() {
+        return stepZ;
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in for the base mod's flux network: its members, statistics and the transfer cycle of each tick.
+package sonar.fluxnetworks.common.connection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sonar.fluxnetworks.api.device.FluxDeviceType;
+import sonar.fluxnetworks.api.energy.BigNumber;
+import sonar.fluxnetworks.common.device.FluxConnectorHandler;
+import sonar.fluxnetworks.common.device.InternalBigNumberTransfer;
+import sonar.fluxnetworks.common.device.TileFluxDevice;
+import sonar.fluxnetworks.common.device.TransferHandler;
+
+public class FluxNetwork {
+
+    public static final FluxNetwork INVALID = new FluxNetwork(-1, "", 0);
+
+    private final int mID;
+    private final String mName;
+    private final int mColor;
+    private final List<TileFluxDevice> mMembers = new ArrayList<>();
+    private final NetworkStatistics mStatistics = new NetworkStatistics();
+
+    public FluxNetwork(int id, String name, int color) {
+        mID = id;
+        mName = name;
+        mColor = color;
+    }
+
+    public int getNetworkID() {
+        return mID;
+    }
+
+    public String getNetworkName() {
+        return mName;
+    }
+
+    public int getNetworkColor() {
+        return mColor;
+    }
+
+    public boolean isValid() {
+        return mID >= 0;
+    }
+
+    public NetworkStatistics getStatistics() {
+        return mStatistics;
+    }
+
+    public long getBufferLimiter() {
+        return Long.MAX_VALUE;
+    }
+
+    public void addMember(TileFluxDevice device) {
+        if (isValid() && !mMembers.contains(device)) {
+            mMembers.add(device);
+        }
+    }
+
+    public void removeMember(TileFluxDevice device) {
+        mMembers.remove(device);
+    }
+
+    public void onEndServerTick() {
+        List<TransferHandler> handlers = mMembers.stream().map(TileFluxDevice::getTransferHandler).toList();
+        handlers.forEach(TransferHandler::onCycleStart);
+        for (TileFluxDevice point : mMembers) {
+            if (point.getDeviceType() != FluxDeviceType.POINT) {
+                continue;
+            }
+            TransferHandler handler = point.getTransferHandler();
+            long request = handler instanceof InternalBigNumberTransfer transfer ?
+                    transfer.getBufferContainerRequestLong() : handler.getRequest();
+            for (TileFluxDevice storage : mMembers) {
+                if (request > 0 && storage.getDeviceType() == FluxDeviceType.STORAGE) {
+                    long energy = storage.getTransferHandler().removeFromBuffer(request);
+                    handler.addToBuffer(energy);
+                    request -= energy;
+                }
+            }
+        }
+        handlers.forEach(TransferHandler::onCycleEnd);
+        for (TransferHandler handler : handlers) {
+            if (handler instanceof InternalBigNumberTransfer transfer) {
+                mStatistics.recordExternalOutput(transfer.drainExternalOutputContainer());
+            }
+            if (handler instanceof FluxConnectorHandler connector) {
+                mStatistics.recordExternalInput(BigNumber.valueOf(connector.drainExternalInput()));
+                mStatistics.recordExternalOutput(BigNumber.valueOf(connector.drainExternalOutput()));
+            }
+        }
+        mStatistics.onEndServerTick();
+    }
+}
