@@ -111,6 +111,16 @@ public final class UltimateExample {
         }
     }
 
+    /** Posts what the host posts while loading: each registry, then capabilities, then screens. */
+    public static void postLoadingEvents(IEventBus modBus) {
+        for (Registry<?> registry : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM,
+                BuiltInRegistries.BLOCK_ENTITY_TYPE, BuiltInRegistries.DATA_COMPONENT_TYPE)) {
+            modBus.post(new RegisterEvent(registry));
+        }
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterDeviceScreensEvent());
+    }
+
     public static void main(String[] args) {
         IEventBus modBus = BusBuilder.builder().build();
         new FluxNetworksUltimateAddon(modBus, Dist.CLIENT);
@@ -119,12 +129,7 @@ public final class UltimateExample {
         BLOCK_ENTITY_TYPES.register(modBus);
         modBus.addListener(RegisterCapabilitiesEvent.class, event -> event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK, CONSUMER.get(), (consumer, side) -> consumer));
-        for (Registry<?> registry : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM,
-                BuiltInRegistries.BLOCK_ENTITY_TYPE, BuiltInRegistries.DATA_COMPONENT_TYPE)) {
-            modBus.post(new RegisterEvent(registry));
-        }
-        modBus.post(new RegisterCapabilitiesEvent());
-        modBus.post(new RegisterDeviceScreensEvent());
+        postLoadingEvents(modBus);
 
         MinecraftServer server = new MinecraftServer();
         ServerLevel level = server.overworld();
