@@ -607,6 +607,8 @@ public class UltimateFluxConnectorHandler extends FluxConnectorHandler implement
             // An empty string stands for no wide output. The 96-character cap must match on the
             // read side.
             buf.writeUtf(widePointOutput == null ? "" : widePointOutput, 96);
+            // An empty string stands for no exact limit.
+            buf.writeUtf(getSavedLimitText().orElse(""), UltimateTransferLimit.MAX_LENGTH);
         }
     }
 
@@ -617,6 +619,8 @@ public class UltimateFluxConnectorHandler extends FluxConnectorHandler implement
             ultimateHandler.setContainerState(ContainerState.STREAM_CODEC.decode(buf));
             String output = buf.readUtf(96);
             widePointOutput = output.isEmpty() ? null : output;
+            // The long limit read above dropped any exact text; the server's text, if any, returns.
+            readExactLimit(buf.readUtf(UltimateTransferLimit.MAX_LENGTH));
         }
     }
 
