@@ -9,6 +9,4 @@ public final class FluxConfig {
     public static long defaultLimit = 1_000_000L;
     public static long defaultTransferLimit = Long.MAX_VALUE - 1;
     public static final Map<String, Long> modTransferLimits = new LinkedHashMap<>();
-
-    private FluxConfig() {}
 }

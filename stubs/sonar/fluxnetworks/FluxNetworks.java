@@ -7,6 +7,4 @@ import org.slf4j.LoggerFactory;
 public final class FluxNetworks {
 
     public static final Logger LOGGER = LoggerFactory.getLogger("FluxNetworks");
-
-    private FluxNetworks() {}
 }

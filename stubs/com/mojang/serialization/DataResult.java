@@ -1,7 +1,6 @@
 // Stand-in for Mojang's DataResult: a value or an error message.
 package com.mojang.serialization;
 
-import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -27,10 +26,6 @@ public final class DataResult<R> {
         return error != null;
     }
 
-    public Optional<R> result() {
-        return isError() ? Optional.empty() : Optional.ofNullable(value);
-    }
-
     public R getOrThrow() {
         if (isError()) {
             throw new IllegalStateException(error.get());
@@ -44,10 +39,5 @@ public final class DataResult<R> {
 
     public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> function) {
         return isError() ? new DataResult<>(null, error) : function.apply(value);
-    }
-
-    @Override
-    public String toString() {
-        return isError() ? "DataResult.Error[" + error.get() + "]" : "DataResult.Success[" + value + "]";
     }
 }

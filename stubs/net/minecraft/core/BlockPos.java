@@ -13,18 +13,6 @@ public final class BlockPos {
         this.z = z;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
     public BlockPos relative(Direction direction) {
         return new BlockPos(x + direction.getStepX(), y + direction.getStepY(), z + direction.getStepZ());
     }
@@ -37,10 +25,5 @@ public final class BlockPos {
     @Override
     public int hashCode() {
         return (y + z * 31) * 31 + x;
-    }
-
-    @Override
-    public String toString() {
-        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Arrays;
 
 public final class ByteArrayTag implements Tag {
 
@@ -31,16 +30,6 @@ public final class ByteArrayTag implements Tag {
     public void write(DataOutput output) throws IOException {
         output.writeInt(data.length);
         output.write(data);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ByteArrayTag other && Arrays.equals(data, other.data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
     }
 
     @Override

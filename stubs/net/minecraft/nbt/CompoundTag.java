@@ -38,10 +38,6 @@ public final class CompoundTag implements Tag {
         return tags.put(key, Objects.requireNonNull(value));
     }
 
-    public void putByte(String key, byte value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         put(key, IntTag.valueOf(value));
     }
@@ -99,25 +95,12 @@ public final class CompoundTag implements Tag {
         return tags.containsKey(key);
     }
 
-    public boolean contains(String key, int type) {
-        Tag tag = tags.get(key);
-        return tag != null && (tag.getId() == type || type == TAG_ANY_NUMERIC && tag instanceof NumericTag);
-    }
-
     public void remove(String key) {
         tags.remove(key);
     }
 
     public Set<String> getAllKeys() {
         return tags.keySet();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     @Override
@@ -140,16 +123,6 @@ public final class CompoundTag implements Tag {
             entry.getValue().write(output);
         }
         output.writeByte(0);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof CompoundTag other && tags.equals(other.tags);
-    }
-
-    @Override
-    public int hashCode() {
-        return tags.hashCode();
     }
 
     @Override

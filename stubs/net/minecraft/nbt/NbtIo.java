@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 
 public final class NbtIo {
 
-    private NbtIo() {}
-
     public static void write(CompoundTag tag, DataOutput output) throws IOException {
         output.writeByte(Tag.TAG_COMPOUND);
         tag.write(output);

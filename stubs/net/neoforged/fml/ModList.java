@@ -30,11 +30,6 @@ public final class ModList {
         ArtifactVersion artifactVersion = new DefaultArtifactVersion(version);
         mods.put(modId, new ModContainer(new IModInfo() {
             @Override
-            public String getModId() {
-                return modId;
-            }
-
-            @Override
             public ArtifactVersion getVersion() {
                 return artifactVersion;
             }

@@ -11,6 +11,4 @@ public final class CapabilityOP {
 
     public static final BlockCapability<IOPStorage, Direction> BLOCK =
             BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("brandonscore", "op"), IOPStorage.class);
-
-    private CapabilityOP() {}
 }

@@ -10,6 +10,4 @@ public final class DataComponents {
 
     public static final DataComponentType<Component> CUSTOM_NAME = Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE,
             ResourceLocation.fromNamespaceAndPath("minecraft", "custom_name"), DataComponentType.<Component>builder().build());
-
-    private DataComponents() {}
 }

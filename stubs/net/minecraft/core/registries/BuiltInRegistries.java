@@ -13,6 +13,4 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = new Registry<>();
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new Registry<>();
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = new Registry<>();
-
-    private BuiltInRegistries() {}
 }

@@ -27,7 +27,5 @@ public class Item implements ItemLike {
     }
 
     public static class Properties {
-
-        public Properties() {}
     }
 }

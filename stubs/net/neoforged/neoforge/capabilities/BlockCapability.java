@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's BlockCapability: one instance per name, answered by providers registered per block entity type.
 package net.neoforged.neoforge.capabilities;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;

@@ -7,13 +7,9 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
 
 public final class Capabilities {
 
-    private Capabilities() {}
-
     public static final class EnergyStorage {
 
         public static final BlockCapability<IEnergyStorage, Direction> BLOCK =
                 BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("neoforge", "energy"), IEnergyStorage.class);
-
-        private EnergyStorage() {}
     }
 }

@@ -12,6 +12,4 @@ public interface IFNEnergyStorage {
     long getMaxEnergyStoredL();
 
     boolean canExtract();
-
-    boolean canReceive();
 }

@@ -16,23 +16,17 @@ public class FluxNetwork {
     public static final FluxNetwork INVALID = new FluxNetwork(-1, "", 0);
 
     private final int mID;
-    private final String mName;
     private final int mColor;
     private final List<TileFluxDevice> mMembers = new ArrayList<>();
     private final NetworkStatistics mStatistics = new NetworkStatistics();
 
     public FluxNetwork(int id, String name, int color) {
         mID = id;
-        mName = name;
         mColor = color;
     }
 
     public int getNetworkID() {
         return mID;
-    }
-
-    public String getNetworkName() {
-        return mName;
     }
 
     public int getNetworkColor() {

@@ -38,10 +38,6 @@ public abstract class FluxConnectorHandler extends TransferHandler {
         mDisableLimit = disableLimit;
     }
 
-    public long getChange() {
-        return mChange;
-    }
-
     public boolean changeSettings(CompoundTag tag) {
         if (tag.contains("limit")) {
             setLimit(tag.getLong("limit"));

@@ -11,6 +11,4 @@ public final class CodecsExtras {
 
     public static final Codec<Long> NON_NEGATIVE_LONG = Codec.LONG.validate(value -> value >= 0 ?
             DataResult.success(value) : DataResult.error(() -> "Negative value " + value));
-
-    private CodecsExtras() {}
 }

@@ -19,8 +19,6 @@ public final class EnergyUtils {
     private static final List<Map.Entry<BiPredicate<BlockEntity, Direction>, IBlockEnergyConnector>> CONNECTORS =
             new ArrayList<>();
 
-    private EnergyUtils() {}
-
     public static void register(BiPredicate<BlockEntity, Direction> test, IBlockEnergyConnector connector) {
         CONNECTORS.add(Map.entry(test, connector));
     }

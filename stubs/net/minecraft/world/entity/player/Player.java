@@ -2,6 +2,4 @@
 package net.minecraft.world.entity.player;
 
 public class Player {
-
-    public Player() {}
 }

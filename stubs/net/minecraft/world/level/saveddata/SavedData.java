@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SavedData: world data that knows whether it needs saving.
+// Stand-in for Minecraft's SavedData: world data that saves itself to a tag.
 package net.minecraft.world.level.saveddata;
 
 import java.util.function.BiFunction;
@@ -9,16 +9,9 @@ import net.minecraft.nbt.CompoundTag;
 
 public abstract class SavedData {
 
-    private boolean dirty;
-
     public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
 
     public void setDirty() {
-        dirty = true;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     public record Factory<T extends SavedData>(Supplier<T> constructor,
