@@ -19,7 +19,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.energy.IEnergyStorage;
 
 import sonar.fluxnetworks.TestWorld;
 import sonar.fluxnetworks.api.FluxCapabilities;
@@ -33,35 +32,6 @@ class GuiUltimateFluxStorageTest {
     @AfterEach
     void releaseShift() {
         Screen.shiftDown = false;
-    }
-
-    /** A neighbour taking at most 100 FE a tick. */
-    private static IEnergyStorage consumer() {
-        return new IEnergyStorage() {
-            public int receiveEnergy(int maxReceive, boolean simulate) {
-                return Math.min(maxReceive, 100);
-            }
-
-            public int extractEnergy(int maxExtract, boolean simulate) {
-                return 0;
-            }
-
-            public int getEnergyStored() {
-                return 0;
-            }
-
-            public int getMaxEnergyStored() {
-                return 100;
-            }
-
-            public boolean canExtract() {
-                return false;
-            }
-
-            public boolean canReceive() {
-                return true;
-            }
-        };
     }
 
     private static IBigNumberEnergyStorage energy(TestWorld world, BlockPos pos) {
@@ -114,7 +84,7 @@ class GuiUltimateFluxStorageTest {
         energy(world, STORAGE).receiveEnergy(BigNumber.valueOf(1_000_000), false);
         BlockPos point = new BlockPos(4, 64, 0);
         world.point(point);
-        world.receiver(point.relative(Direction.EAST)).energy = consumer();
+        world.receiver(point.relative(Direction.EAST)).energy = new TestWorld.Sink(100);
 
         Screen screen = assertInstanceOf(GuiUltimateFluxStorage.class, open(world));
         // 40 FE in and 100 FE out each tick: after 20 ticks 998,800 FE drain at 60 FE/t, which is

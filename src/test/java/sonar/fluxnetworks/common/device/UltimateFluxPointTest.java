@@ -35,52 +35,6 @@ class UltimateFluxPointTest {
 
     private static final BlockPos POINT = new BlockPos(4, 64, 0);
 
-    /** An FE consumer that takes up to {@code room} in all. */
-    static final class Sink implements IEnergyStorage {
-
-        long room;
-        long received;
-
-        Sink(long room) {
-            this.room = room;
-        }
-
-        @Override
-        public int receiveEnergy(int maxReceive, boolean simulate) {
-            int accepted = (int) Math.min(maxReceive, room);
-            if (!simulate) {
-                room -= accepted;
-                received += accepted;
-            }
-            return accepted;
-        }
-
-        @Override
-        public int extractEnergy(int maxExtract, boolean simulate) {
-            return 0;
-        }
-
-        @Override
-        public int getEnergyStored() {
-            return 0;
-        }
-
-        @Override
-        public int getMaxEnergyStored() {
-            return Integer.MAX_VALUE;
-        }
-
-        @Override
-        public boolean canExtract() {
-            return false;
-        }
-
-        @Override
-        public boolean canReceive() {
-            return true;
-        }
-    }
-
     /** A consumer of exact amounts, by BigNumber or (through {@link #receiveEnergyBI}) by BigInteger. */
     static final class ExactSink implements IBigNumberEnergyStorage, TestWorld.BigIntegerReceiver {
 
@@ -140,7 +94,7 @@ class UltimateFluxPointTest {
         TestWorld world = new TestWorld();
         TileUltimateFluxStorage storage = world.storage(new BlockPos(0, 64, 0));
         TileUltimateFluxPoint point = world.point(POINT);
-        Sink sink = new Sink(Long.MAX_VALUE);
+        TestWorld.Sink sink = new TestWorld.Sink(Integer.MAX_VALUE);
         world.receiver(POINT.relative(Direction.EAST)).energy = sink;
         world.level.getCapability(FluxCapabilities.BIG_NUMBER_BLOCK, storage.getBlockPos(), Direction.UP)
                 .receiveEnergy(BigNumber.valueOf(10_000), false);
@@ -158,7 +112,7 @@ class UltimateFluxPointTest {
         TileUltimateFluxStorage storage = world.storage(new BlockPos(0, 64, 0));
         world.point(POINT);
         // By side the FE receiver (down) comes first and the BigNumber one (east) last.
-        Sink fe = new Sink(Long.MAX_VALUE);
+        TestWorld.Sink fe = new TestWorld.Sink(Integer.MAX_VALUE);
         ExactSink bigNumber = new ExactSink(BigInteger.valueOf(300));
         ExactSink bigInteger = new ExactSink(BigInteger.valueOf(500));
         world.receiver(POINT.relative(Direction.DOWN)).energy = fe;
@@ -182,7 +136,7 @@ class UltimateFluxPointTest {
         UltimateFluxConnectorHandler handler = point.getTransferHandler();
         ExactSink bigNumber = new ExactSink(e(29).multiply(BigInteger.valueOf(4)));
         ExactSink bigInteger = new ExactSink(e(30));
-        Sink fe = new Sink(Long.MAX_VALUE);
+        TestWorld.Sink fe = new TestWorld.Sink(Integer.MAX_VALUE);
         world.receiver(POINT.relative(Direction.DOWN)).energy = fe;
         world.receiver(POINT.relative(Direction.UP)).bigInteger = bigInteger;
         world.receiver(POINT.relative(Direction.EAST)).bigNumber = bigNumber;
