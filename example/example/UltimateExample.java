@@ -55,18 +55,19 @@ public final class UltimateExample {
             BLOCK_ENTITY_TYPES.register("consumer",
                     () -> BlockEntityType.Builder.of(Consumer::new, CONSUMER_BLOCK.get()).build(null));
 
-    /** The host's own machine: takes up to 1,000,000 FE a tick and counts what it received. */
-    static final class Consumer extends BlockEntity implements IEnergyStorage {
+    /** An FE consumer that takes up to {@code perCall} a call and counts what it received. */
+    public static final class Sink implements IEnergyStorage {
 
-        long received;
+        private final int perCall;
+        public long received;
 
-        Consumer(BlockPos pos, BlockState state) {
-            super(CONSUMER.get(), pos, state);
+        public Sink(int perCall) {
+            this.perCall = perCall;
         }
 
         @Override
         public int receiveEnergy(int maxReceive, boolean simulate) {
-            int accepted = Math.min(maxReceive, 1_000_000);
+            int accepted = Math.min(maxReceive, perCall);
             if (!simulate) {
                 received += accepted;
             }
@@ -85,7 +86,7 @@ public final class UltimateExample {
 
         @Override
         public int getMaxEnergyStored() {
-            return 1_000_000;
+            return perCall;
         }
 
         @Override
@@ -96,6 +97,16 @@ public final class UltimateExample {
         @Override
         public boolean canReceive() {
             return true;
+        }
+    }
+
+    /** The host's own machine: takes up to 1,000,000 FE a tick and counts what it received. */
+    static final class Consumer extends BlockEntity {
+
+        final Sink energy = new Sink(1_000_000);
+
+        Consumer(BlockPos pos, BlockState state) {
+            super(CONSUMER.get(), pos, state);
         }
     }
 
@@ -128,7 +139,7 @@ public final class UltimateExample {
         BLOCKS.register(modBus);
         BLOCK_ENTITY_TYPES.register(modBus);
         modBus.addListener(RegisterCapabilitiesEvent.class, event -> event.registerBlockEntity(
-                Capabilities.EnergyStorage.BLOCK, CONSUMER.get(), (consumer, side) -> consumer));
+                Capabilities.EnergyStorage.BLOCK, CONSUMER.get(), (consumer, side) -> consumer.energy));
         postLoadingEvents(modBus);
 
         MinecraftServer server = new MinecraftServer();
@@ -152,7 +163,7 @@ public final class UltimateExample {
             server.tickServer();
         }
 
-        System.out.println("Consumer received in " + TICKS + " ticks: " + consumer.received + " FE");
+        System.out.println("Consumer received in " + TICKS + " ticks: " + consumer.energy.received + " FE");
         System.out.println("Storage holds: " + BigNumberDisplayFormatter.compactEnergy(storage.getContainer())
                 + " (exactly " + storage.getContainer().toCalculationString() + ")");
 

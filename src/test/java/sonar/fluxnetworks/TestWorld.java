@@ -93,51 +93,6 @@ public final class TestWorld {
         }
     }
 
-    /** An FE consumer that takes up to {@code perCall} a call and counts what it received. */
-    public static final class Sink implements IEnergyStorage {
-
-        private final int perCall;
-        public long received;
-
-        public Sink(int perCall) {
-            this.perCall = perCall;
-        }
-
-        @Override
-        public int receiveEnergy(int maxReceive, boolean simulate) {
-            int accepted = Math.min(maxReceive, perCall);
-            if (!simulate) {
-                received += accepted;
-            }
-            return accepted;
-        }
-
-        @Override
-        public int extractEnergy(int maxExtract, boolean simulate) {
-            return 0;
-        }
-
-        @Override
-        public int getEnergyStored() {
-            return 0;
-        }
-
-        @Override
-        public int getMaxEnergyStored() {
-            return perCall;
-        }
-
-        @Override
-        public boolean canExtract() {
-            return false;
-        }
-
-        @Override
-        public boolean canReceive() {
-            return true;
-        }
-    }
-
     public static final class ReceiverBlock extends Block implements EntityBlock {
 
         ReceiverBlock() {

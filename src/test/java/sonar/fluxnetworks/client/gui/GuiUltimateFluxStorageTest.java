@@ -12,6 +12,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import example.UltimateExample;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -84,7 +86,7 @@ class GuiUltimateFluxStorageTest {
         energy(world, STORAGE).receiveEnergy(BigNumber.valueOf(1_000_000), false);
         BlockPos point = new BlockPos(4, 64, 0);
         world.point(point);
-        world.receiver(point.relative(Direction.EAST)).energy = new TestWorld.Sink(100);
+        world.receiver(point.relative(Direction.EAST)).energy = new UltimateExample.Sink(100);
 
         Screen screen = assertInstanceOf(GuiUltimateFluxStorage.class, open(world));
         // 40 FE in and 100 FE out each tick: after 20 ticks 998,800 FE drain at 60 FE/t, which is

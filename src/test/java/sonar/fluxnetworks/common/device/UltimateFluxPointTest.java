@@ -11,6 +11,8 @@ import io.netty.buffer.Unpooled;
 
 import org.junit.jupiter.api.Test;
 
+import example.UltimateExample;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
@@ -94,7 +96,7 @@ class UltimateFluxPointTest {
         TestWorld world = new TestWorld();
         TileUltimateFluxStorage storage = world.storage(new BlockPos(0, 64, 0));
         TileUltimateFluxPoint point = world.point(POINT);
-        TestWorld.Sink sink = new TestWorld.Sink(Integer.MAX_VALUE);
+        UltimateExample.Sink sink = new UltimateExample.Sink(Integer.MAX_VALUE);
         world.receiver(POINT.relative(Direction.EAST)).energy = sink;
         world.level.getCapability(FluxCapabilities.BIG_NUMBER_BLOCK, storage.getBlockPos(), Direction.UP)
                 .receiveEnergy(BigNumber.valueOf(10_000), false);
@@ -112,7 +114,7 @@ class UltimateFluxPointTest {
         TileUltimateFluxStorage storage = world.storage(new BlockPos(0, 64, 0));
         world.point(POINT);
         // By side the FE receiver (down) comes first and the BigNumber one (east) last.
-        TestWorld.Sink fe = new TestWorld.Sink(Integer.MAX_VALUE);
+        UltimateExample.Sink fe = new UltimateExample.Sink(Integer.MAX_VALUE);
         ExactSink bigNumber = new ExactSink(BigInteger.valueOf(300));
         ExactSink bigInteger = new ExactSink(BigInteger.valueOf(500));
         world.receiver(POINT.relative(Direction.DOWN)).energy = fe;
@@ -136,7 +138,7 @@ class UltimateFluxPointTest {
         UltimateFluxConnectorHandler handler = point.getTransferHandler();
         ExactSink bigNumber = new ExactSink(e(29).multiply(BigInteger.valueOf(4)));
         ExactSink bigInteger = new ExactSink(e(30));
-        TestWorld.Sink fe = new TestWorld.Sink(Integer.MAX_VALUE);
+        UltimateExample.Sink fe = new UltimateExample.Sink(Integer.MAX_VALUE);
         world.receiver(POINT.relative(Direction.DOWN)).energy = fe;
         world.receiver(POINT.relative(Direction.UP)).bigInteger = bigInteger;
         world.receiver(POINT.relative(Direction.EAST)).bigNumber = bigNumber;
