@@ -7,9 +7,11 @@ import java.util.List;
 import sonar.fluxnetworks.api.device.FluxDeviceType;
 import sonar.fluxnetworks.api.energy.BigNumber;
 import sonar.fluxnetworks.common.device.FluxConnectorHandler;
+import sonar.fluxnetworks.common.device.FluxStorageHandler;
 import sonar.fluxnetworks.common.device.InternalBigNumberTransfer;
 import sonar.fluxnetworks.common.device.TileFluxDevice;
 import sonar.fluxnetworks.common.device.TransferHandler;
+import sonar.fluxnetworks.common.device.UltimateFluxStorageHandler;
 
 public class FluxNetwork {
 
@@ -63,8 +65,23 @@ public class FluxNetwork {
                 continue;
             }
             TransferHandler handler = point.getTransferHandler();
-            long request = handler instanceof InternalBigNumberTransfer transfer ?
-                    transfer.getBufferContainerRequestLong() : handler.getRequest();
+            if (handler instanceof InternalBigNumberTransfer transfer) {
+                List<UltimateFluxStorageHandler> storages = mMembers.stream()
+                        .map(TileFluxDevice::getTransferHandler).filter(FluxStorageHandler.Ultimate.class::isInstance)
+                        .map(storage -> ((FluxStorageHandler.Ultimate) storage).getUltimateHandler()).toList();
+                BigNumber available = new BigNumber(0L);
+                storages.forEach(storage -> available.addEnergy(storage.getContainer()));
+                BigNumber request = transfer.getBufferContainerRequest(available);
+                BigNumber longRequest = BigNumber.valueOf(transfer.getBufferContainerRequestLong());
+                request = request.compareTo(longRequest) < 0 ? longRequest : request;
+                for (UltimateFluxStorageHandler storage : storages) {
+                    BigNumber energy = storage.extractContainer(request);
+                    transfer.addToBufferContainer(energy);
+                    request.subtract(energy);
+                }
+                continue;
+            }
+            long request = handler.getRequest();
             for (TileFluxDevice storage : mMembers) {
                 if (request > 0 && storage.getDeviceType() == FluxDeviceType.STORAGE) {
                     long energy = storage.getTransferHandler().removeFromBuffer(request);

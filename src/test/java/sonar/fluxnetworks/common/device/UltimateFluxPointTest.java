@@ -173,6 +173,30 @@ class UltimateFluxPointTest {
     }
 
     @Test
+    void networkServesPointExactlyBeyondALong() {
+        TestWorld world = new TestWorld();
+        TileUltimateFluxStorage storage = world.storage(new BlockPos(0, 64, 0));
+        UltimateFluxConnectorHandler handler = world.point(POINT).getTransferHandler();
+        ExactSink sink = new ExactSink(e(50));
+        world.receiver(POINT.relative(Direction.EAST)).bigNumber = sink;
+        world.level.getCapability(FluxCapabilities.BIG_NUMBER_BLOCK, storage.getBlockPos(), Direction.UP)
+                .receiveEnergy(BigNumber.valueOf(e(40)), false);
+        handler.changeSettings(UltimateTransferLimit.parse("1e30").toEditTag());
+
+        world.tick(1);
+        assertEquals(e(30), sink.received);
+        assertEquals("-1E+30", handler.getWidePointOutput());
+        // Nothing is created or lost: the storage, the sink and the point's buffer hold all of it.
+        assertEquals(e(40), storage.getStoredEnergyBigInteger().add(sink.received)
+                .add(handler.getStoredEnergyBigInteger()));
+
+        handler.changeSettings(UltimateTransferLimit.parse("unlimited").toEditTag());
+        world.tick(1);
+        assertEquals(e(40), sink.received);
+        assertEquals(BigInteger.ZERO, storage.getStoredEnergyBigInteger());
+    }
+
+    @Test
     void neighbourPullsWithinLimitAndNestedPullGetsNothing() {
         TestWorld world = new TestWorld();
         TileUltimateFluxPoint point = world.point(POINT);
