@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 public final class NbtIo {
 
@@ -21,21 +20,11 @@ public final class NbtIo {
     }
 
     static void writeString(String value, DataOutput output) throws IOException {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        output.writeInt(bytes.length);
-        output.write(bytes);
-    }
-
-    private static String readString(DataInput input) throws IOException {
-        return new String(readBytes(input), StandardCharsets.UTF_8);
+        output.writeUTF(value);
     }
 
     private static byte[] readBytes(DataInput input) throws IOException {
-        int length = input.readInt();
-        if (length < 0) {
-            throw new IOException("Negative length " + length);
-        }
-        byte[] bytes = new byte[length];
+        byte[] bytes = new byte[input.readInt()];
         input.readFully(bytes);
         return bytes;
     }
@@ -51,11 +40,11 @@ public final class NbtIo {
             case Tag.TAG_BYTE_ARRAY:
                 return new ByteArrayTag(readBytes(input));
             case Tag.TAG_STRING:
-                return StringTag.valueOf(readString(input));
+                return StringTag.valueOf(input.readUTF());
             case Tag.TAG_COMPOUND:
                 CompoundTag compound = new CompoundTag();
                 for (byte type = input.readByte(); type != 0; type = input.readByte()) {
-                    compound.put(readString(input), readTag(type, input));
+                    compound.put(input.readUTF(), readTag(type, input));
                 }
                 return compound;
             default:

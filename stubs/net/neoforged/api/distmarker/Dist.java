@@ -2,7 +2,8 @@
 package net.neoforged.api.distmarker;
 
 public enum Dist {
-    CLIENT;
+    CLIENT,
+    DEDICATED_SERVER;
 
     public boolean isClient() {
         return this == CLIENT;

@@ -87,10 +87,15 @@ public class BigNumber implements Comparable<BigNumber> {
         return scientific(mantissa, Integer.toString(power));
     }
 
-    /** {"coefficient": text, "exponent": E as an {@link AbsoluteInteger} tag}, value = coefficient x 10^E. */
+    /**
+     * {"coefficient": unscaled value as bytes, "scale": its scale, "exponent": E as an {@link AbsoluteInteger}
+     * tag}, value = coefficient x 10^E. Bytes, since a string tag holds at most 65535 bytes.
+     */
     public CompoundTag toTag() {
+        BigDecimal coefficient = getCoefficient().stripTrailingZeros();
         CompoundTag tag = new CompoundTag();
-        tag.putString("coefficient", getCoefficient().stripTrailingZeros().toPlainString());
+        tag.putByteArray("coefficient", coefficient.unscaledValue().toByteArray());
+        tag.putInt("scale", coefficient.scale());
         tag.put("exponent", exponent().toTag());
         return tag;
     }
@@ -98,9 +103,10 @@ public class BigNumber implements Comparable<BigNumber> {
     /** Reads {@link #toTag()}; a missing coefficient reads as zero. */
     public static BigNumber fromTag(CompoundTag tag) {
         BigNumber number = new BigNumber(0L);
-        String coefficient = tag.getString("coefficient");
-        if (!coefficient.isEmpty()) {
-            number.set(new BigDecimal(coefficient), AbsoluteInteger.fromTag(tag.getCompound("exponent")));
+        byte[] coefficient = tag.getByteArray("coefficient");
+        if (coefficient.length > 0) {
+            number.set(new BigDecimal(new BigInteger(coefficient), tag.getInt("scale")),
+                    AbsoluteInteger.fromTag(tag.getCompound("exponent")));
         }
         return number;
     }

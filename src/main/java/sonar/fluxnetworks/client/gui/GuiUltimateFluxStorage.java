@@ -328,6 +328,10 @@ public class GuiUltimateFluxStorage extends GuiTabCore {
         }
 
         BigNumber energy = storage.getContainer();
+        // A level that rises while the screen is open, not the first fill, shows the overlay for two seconds.
+        if (mCachedTowerHeight >= 0 && state.towerHeight() > mCachedTowerHeight) {
+            mLevelUpAnimationTicks = 40;
+        }
         // The tower height is kept for the level-up overlay text.
         mLastEnergyLevel = state.towerHeight();
         mCachedStored = BigNumberDisplayFormatter.compactEnergy(energy);

@@ -30,8 +30,7 @@ class BigNumberTest {
         limbs.putLong(Integer.toString(index), limb);
         CompoundTag exponent = new CompoundTag();
         exponent.put("layer" + layer, limbs);
-        CompoundTag number = new CompoundTag();
-        number.putString("coefficient", coefficient);
+        CompoundTag number = BigNumber.fromBigDecimal(new BigDecimal(coefficient)).toTag();
         number.put("exponent", exponent);
         return number;
     }

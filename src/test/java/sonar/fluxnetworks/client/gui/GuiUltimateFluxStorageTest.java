@@ -19,6 +19,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -96,6 +97,18 @@ class GuiUltimateFluxStorageTest {
         assertEquals(List.of("Ultimate Flux Storage", "Stored", "9.988E5 FE", "Level: 0", "Exponent: 5",
                 "Input: 4E1 FE/t", "Output: 1E2 FE/t", "Empty in: 13m 52s", "Exponent slots: 1 / 393216"),
                 draw(screen, 0, 0).strings.stream().map(GuiGraphics.DrawnString::text).toList());
+
+        // 10^(2^24772608) is energy level 1: the rise while the screen is open shows the overlay.
+        CompoundTag limbs = new CompoundTag();
+        limbs.putLong("0", 1);
+        CompoundTag exponent = new CompoundTag();
+        exponent.put("layer6", limbs);
+        CompoundTag levelled = BigNumber.valueOf(1).toTag();
+        levelled.put("exponent", exponent);
+        energy(world, STORAGE).receiveEnergy(BigNumber.fromTag(levelled), false);
+        // The next sync is one second after the last one; the screen reads it one tick later.
+        run(world, screen, 20, i -> { });
+        assertEquals("Level up! Level 1", row(screen, "Level up!"));
     }
 
     @Test

@@ -8,6 +8,9 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Optional;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
@@ -16,6 +19,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -45,6 +49,13 @@ class UltimateFluxStorageTest {
 
     private static void assertValue(long expected, BigNumber actual) {
         assertValue(BigDecimal.valueOf(expected), actual);
+    }
+
+    /** Writes and reads the tag as binary NBT, the form of saves and sync packets. */
+    private static CompoundTag throughBytes(CompoundTag tag) {
+        ByteBuf buf = Unpooled.buffer();
+        ByteBufCodecs.COMPOUND_TAG.encode(buf, tag);
+        return ByteBufCodecs.COMPOUND_TAG.decode(buf);
     }
 
     private static IBigNumberEnergyStorage bigNumber(TestWorld world, BlockPos pos, Direction side) {
@@ -135,9 +146,15 @@ class UltimateFluxStorageTest {
         CompoundTag tag = storage.saveWithoutMetadata(RegistryAccess.EMPTY);
 
         TileUltimateFluxStorage loaded = world.place(OTHER, RegistryBlocks.ULTIMATE_FLUX_STORAGE.get());
-        loaded.loadWithComponents(tag, RegistryAccess.EMPTY);
+        loaded.loadWithComponents(throughBytes(tag), RegistryAccess.EMPTY);
         assertTrue(loaded.isUncountable());
         assertEquals(0, symbolic.compareTo(loaded.getContainer()));
+
+        // 10^65535 + 1 is countable, with more digits than a string tag can hold.
+        BigInteger countable = BigInteger.TEN.pow(65535).add(BigInteger.ONE);
+        storage.getUltimateHandler().getUltimateHandler().setEnergy(countable);
+        loaded.loadWithComponents(throughBytes(storage.saveWithoutMetadata(RegistryAccess.EMPTY)), RegistryAccess.EMPTY);
+        assertEquals(countable, loaded.getStoredEnergyBigInteger());
 
         // an older tag keeps a bare number under "energy_symbol"; it replaces what is held
         CompoundTag old = new CompoundTag();
