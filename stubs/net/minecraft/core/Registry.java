@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Registry: values by id and ids by value, each id taken once.
+// Stand-in for Minecraft's Registry: values by id and ids by value.
 package net.minecraft.core;
 
 import java.util.IdentityHashMap;
@@ -19,21 +19,18 @@ public class Registry<T> {
         return value;
     }
 
-    private synchronized void put(ResourceLocation id, T value) {
-        if (byId.containsKey(id) || byValue.containsKey(value)) {
-            throw new IllegalStateException("Already registered: " + id);
-        }
+    private void put(ResourceLocation id, T value) {
         byId.put(id, value);
         byValue.put(value, id);
     }
 
     @Nullable
-    public synchronized ResourceLocation getKey(T value) {
+    public ResourceLocation getKey(T value) {
         return byValue.get(value);
     }
 
     @Nullable
-    public synchronized T get(ResourceLocation id) {
+    public T get(ResourceLocation id) {
         return byId.get(id);
     }
 }

@@ -23,7 +23,7 @@ public class Language {
 
     private final Map<String, String> entries = new HashMap<>();
 
-    public static synchronized Language getInstance() {
+    public static Language getInstance() {
         if (instance == null) {
             instance = new Language();
             instance.load();

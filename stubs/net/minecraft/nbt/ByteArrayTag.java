@@ -31,13 +31,4 @@ public final class ByteArrayTag implements Tag {
         output.writeInt(data.length);
         output.write(data);
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("[B;");
-        for (int i = 0; i < data.length; i++) {
-            sb.append(i == 0 ? "" : ",").append(data[i]).append('B');
-        }
-        return sb.append(']').toString();
-    }
 }

@@ -33,9 +33,4 @@ public record ByteTag(byte value) implements NumericTag {
     public long getAsLong() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return value + "b";
-    }
 }

@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
@@ -28,8 +27,6 @@ public final class CompoundTag implements Tag {
                     : DataResult.error(() -> "Not a compound tag: " + tag);
         }
     };
-
-    private static final Pattern PLAIN_KEY = Pattern.compile("[A-Za-z0-9._+-]+");
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
@@ -123,17 +120,5 @@ public final class CompoundTag implements Tag {
             entry.getValue().write(output);
         }
         output.writeByte(0);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("{");
-        for (Map.Entry<String, Tag> entry : tags.entrySet()) {
-            String key = entry.getKey();
-            sb.append(sb.length() == 1 ? "" : ",")
-                    .append(PLAIN_KEY.matcher(key).matches() ? key : StringTag.valueOf(key).toString())
-                    .append(':').append(entry.getValue());
-        }
-        return sb.append('}').toString();
     }
 }

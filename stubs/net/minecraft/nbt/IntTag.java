@@ -29,9 +29,4 @@ public record IntTag(int value) implements NumericTag {
     public long getAsLong() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return Integer.toString(value);
-    }
 }

@@ -29,9 +29,4 @@ public record LongTag(long value) implements NumericTag {
     public long getAsLong() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return value + "L";
-    }
 }

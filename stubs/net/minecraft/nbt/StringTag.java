@@ -33,9 +33,4 @@ public record StringTag(String value) implements Tag {
     public void write(DataOutput output) throws IOException {
         NbtIo.writeString(value, output);
     }
-
-    @Override
-    public String toString() {
-        return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-    }
 }

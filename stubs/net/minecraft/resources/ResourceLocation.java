@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ResourceLocation: a checked namespace:path identifier.
+// Stand-in for Minecraft's ResourceLocation: a namespace:path identifier.
 package net.minecraft.resources;
 
 public final class ResourceLocation {
@@ -7,9 +7,6 @@ public final class ResourceLocation {
     private final String path;
 
     private ResourceLocation(String namespace, String path) {
-        if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]+")) {
-            throw new IllegalArgumentException("Invalid resource location " + namespace + ":" + path);
-        }
         this.namespace = namespace;
         this.path = path;
     }

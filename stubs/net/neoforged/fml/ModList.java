@@ -1,9 +1,9 @@
 // Stand-in for NeoForge's ModList: the loaded mods, which the host adds by id and version.
 package net.neoforged.fml;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -14,7 +14,7 @@ public final class ModList {
 
     private static final ModList INSTANCE = new ModList();
 
-    private final Map<String, ModContainer> mods = new ConcurrentHashMap<>();
+    private final Map<String, ModContainer> mods = new HashMap<>();
 
     private ModList() {}
 

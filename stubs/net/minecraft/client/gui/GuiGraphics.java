@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: draws nothing, keeps every string, fill and tooltip it is given in public lists.
+// Stand-in for Minecraft's GuiGraphics: draws nothing, keeps every string and tooltip it is given in public lists.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -11,14 +11,10 @@ public class GuiGraphics {
     public record DrawnString(String text, int x, int y, int color) {
     }
 
-    public record Fill(int minX, int minY, int maxX, int maxY, int color) {
-    }
-
     public record Tooltip(List<String> lines, int x, int y) {
     }
 
     public final List<DrawnString> strings = new ArrayList<>();
-    public final List<Fill> fills = new ArrayList<>();
     public final List<Tooltip> tooltips = new ArrayList<>();
 
     public void drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
@@ -34,7 +30,6 @@ public class GuiGraphics {
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
-        fills.add(new Fill(minX, minY, maxX, maxY, color));
     }
 
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {

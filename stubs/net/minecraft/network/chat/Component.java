@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Component: literal text, or a key translated through Language with %s / %1$s arguments.
+// Stand-in for Minecraft's Component: literal text, or a key translated through Language with %s arguments.
 package net.minecraft.network.chat;
 
 import java.util.regex.Matcher;
@@ -8,7 +8,7 @@ import net.minecraft.locale.Language;
 
 public final class Component {
 
-    private static final Pattern PLACEHOLDER = Pattern.compile("%(?:(\\d+)\\$)?s|%%");
+    private static final Pattern PLACEHOLDER = Pattern.compile("%s");
 
     private final String text;
     private final Object[] args;
@@ -32,11 +32,8 @@ public final class Component {
         }
         int[] next = {0};
         return PLACEHOLDER.matcher(Language.getInstance().getOrDefault(text)).replaceAll(match -> {
-            if (match.group().equals("%%")) {
-                return "%";
-            }
-            int index = match.group(1) != null ? Integer.parseInt(match.group(1)) - 1 : next[0]++;
-            if (index < 0 || index >= args.length) {
+            int index = next[0]++;
+            if (index >= args.length) {
                 return Matcher.quoteReplacement(match.group());
             }
             Object arg = args[index];

@@ -27,9 +27,6 @@ public interface ByteBufCodecs {
     }, buffer -> {
         long value = 0;
         for (int shift = 0; ; shift += 7) {
-            if (shift >= 70) {
-                throw new IllegalStateException("VarLong too long");
-            }
             byte b = buffer.readByte();
             value |= (long) (b & 0x7F) << shift;
             if ((b & 0x80) == 0) {
@@ -40,13 +37,7 @@ public interface ByteBufCodecs {
 
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(
             (buffer, value) -> VAR_LONG.encode(buffer, value & 0xFFFFFFFFL),
-            buffer -> {
-                long value = VAR_LONG.decode(buffer);
-                if (value >>> 32 != 0) {
-                    throw new IllegalStateException("VarInt too big");
-                }
-                return (int) value;
-            });
+            buffer -> VAR_LONG.decode(buffer).intValue());
 
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
 

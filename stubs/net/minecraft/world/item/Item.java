@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's Item: an item kind named by its registry id.
 package net.minecraft.world.item;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.Block;
 
 public class Item implements ItemLike {
 
-    public static final Map<Block, Item> BY_BLOCK = new ConcurrentHashMap<>();
+    public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     public Item(Properties properties) {
     }

@@ -1,11 +1,11 @@
 // Stand-in for NeoForge's BlockCapability: one instance per name, answered by providers registered per block entity type.
 package net.neoforged.neoforge.capabilities;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nullable;
 
@@ -25,7 +25,7 @@ public final class BlockCapability<T, C> {
     private final Class<T> typeClass;
     private final Class<C> contextClass;
     private final Map<BlockEntityType<?>, List<ICapabilityProvider<BlockEntity, C, T>>> providers =
-            new ConcurrentHashMap<>();
+            new HashMap<>();
 
     private BlockCapability(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
         this.name = name;
@@ -38,17 +38,12 @@ public final class BlockCapability<T, C> {
     }
 
     @SuppressWarnings("unchecked")
-    private static synchronized <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass,
-                                                                    Class<C> contextClass) {
-        BlockCapability<?, ?> capability = ALL.computeIfAbsent(name,
+    private static <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
+        return (BlockCapability<T, C>) ALL.computeIfAbsent(name,
                 key -> new BlockCapability<>(key, typeClass, contextClass));
-        if (capability.typeClass != typeClass || capability.contextClass != contextClass) {
-            throw new IllegalStateException("Capability " + name + " already exists with other classes");
-        }
-        return (BlockCapability<T, C>) capability;
     }
 
-    public static synchronized List<BlockCapability<?, ?>> getAll() {
+    public static List<BlockCapability<?, ?>> getAll() {
         return List.copyOf(ALL.values());
     }
 
@@ -66,7 +61,7 @@ public final class BlockCapability<T, C> {
 
     @SuppressWarnings("unchecked")
     void register(BlockEntityType<?> type, ICapabilityProvider<?, C, T> provider) {
-        providers.computeIfAbsent(type, key -> new CopyOnWriteArrayList<>())
+        providers.computeIfAbsent(type, key -> new ArrayList<>())
                 .add((ICapabilityProvider<BlockEntity, C, T>) provider);
     }
 

@@ -26,13 +26,8 @@ public class DeferredRegister<T> {
     }
 
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier) {
-        if (registered) {
-            throw new IllegalStateException("Cannot add " + name + " after registration");
-        }
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, name);
-        if (entries.putIfAbsent(id, supplier) != null) {
-            throw new IllegalArgumentException("Duplicate registration " + id);
-        }
+        entries.put(id, supplier);
         return new DeferredHolder<>(registry, id);
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for Draconic Evolution's energy pylon: passes the energy it receives into its linked energy core.
 package com.brandon3055.draconicevolution.blocks.tileentity;
 
-import java.math.BigInteger;
-
 import javax.annotation.Nullable;
 
 import com.brandon3055.brandonscore.api.power.IOPStorage;
@@ -33,8 +31,7 @@ public class TileEnergyPylon extends BlockEntity {
 
         @Override
         public int getEnergyStored() {
-            TileEnergyCore core = getCore();
-            return core == null ? 0 : core.energy.getStoredBig().min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+            return 0;
         }
 
         @Override

@@ -11,7 +11,7 @@ public class DimensionDataStorage {
     private final Map<String, SavedData> cache = new HashMap<>();
 
     @SuppressWarnings("unchecked")
-    public synchronized <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
+    public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
         SavedData data = cache.get(name);
         if (data == null) {
             data = factory.constructor().get();

@@ -31,16 +31,10 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
     }
 
     public static AbsoluteInteger valueOf(long value) {
-        if (value < 0) {
-            throw new IllegalArgumentException("negative: " + value);
-        }
         return value == 0 ? ZERO : new AbsoluteInteger(new long[]{0}, new long[]{value});
     }
 
     public static AbsoluteInteger valueOf(BigInteger value) {
-        if (value.signum() < 0) {
-            throw new IllegalArgumentException("negative: " + value);
-        }
         TreeMap<Long, Long> limbs = new TreeMap<>();
         BigInteger mask = BigInteger.valueOf(LIMB_MASK);
         for (long position = 0; value.signum() > 0; position++, value = value.shiftRight(63)) {
@@ -49,7 +43,7 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
         return of(limbs);
     }
 
-    /** Builds a value from position -> limb, dropping zero limbs. */
+    // Builds a value from position -> limb, dropping zero limbs.
     private static AbsoluteInteger of(TreeMap<Long, Long> limbs) {
         limbs.values().removeIf(limb -> limb == 0);
         long[] positions = new long[limbs.size()];
@@ -96,9 +90,6 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
     }
 
     public AbsoluteInteger add(long value) {
-        if (value < 0) {
-            return subtract(-value);
-        }
         TreeMap<Long, Long> limbs = toMap();
         long carry = value;
         for (long position = 0; carry != 0; position++) {
@@ -185,33 +176,17 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
         return tag;
     }
 
-    /** Reads {@link #toTag()}; malformed keys, out-of-range indices and non-positive limbs are skipped. */
+    /** Reads {@link #toTag()}. */
     public static AbsoluteInteger fromTag(CompoundTag tag) {
         TreeMap<Long, Long> limbs = new TreeMap<>();
         for (String layerKey : tag.getAllKeys()) {
-            long layer = layerKey.startsWith("layer") ? parse(layerKey.substring(5), Long.MAX_VALUE / LAYER_SIZE) : -1;
-            if (layer < 0) {
-                continue;
-            }
+            long layer = Long.parseLong(layerKey.substring(5));
             CompoundTag limbTag = tag.getCompound(layerKey);
             for (String key : limbTag.getAllKeys()) {
-                long index = parse(key, LAYER_SIZE - 1);
-                if (index >= 0 && limbTag.getLong(key) > 0) {
-                    limbs.put(layer * LAYER_SIZE + index, limbTag.getLong(key));
-                }
+                limbs.put(layer * LAYER_SIZE + Long.parseLong(key), limbTag.getLong(key));
             }
         }
         return of(limbs);
-    }
-
-    /** The number in this text if it lies in [0, max], else -1. */
-    private static long parse(String text, long max) {
-        try {
-            long value = Long.parseLong(text);
-            return value <= max ? value : -1;
-        } catch (NumberFormatException ignored) {
-            return -1;
-        }
     }
 
     @Override
@@ -228,17 +203,6 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
             }
         }
         return Integer.compare(i, j);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof AbsoluteInteger other
-                && Arrays.equals(mPositions, other.mPositions) && Arrays.equals(mLimbs, other.mLimbs);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * Arrays.hashCode(mPositions) + Arrays.hashCode(mLimbs);
     }
 
     /** Decimal digits. */

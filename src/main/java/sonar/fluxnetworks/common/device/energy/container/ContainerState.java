@@ -47,12 +47,6 @@ public record ContainerState(long version, int stateMaxK, int M, int K, int maxC
         CompoundTag tag = new CompoundTag();
         tag.put("big_number", number.toTag());
         tag.putLong("version", version);
-        tag.putInt("state_max_k", stateMaxK);
-        tag.putInt("m", M);
-        tag.putInt("k", K);
-        tag.putInt("max_counter", maxCounter);
-        tag.putInt("tower_height", towerHeight);
-        tag.putLong("digits_fingerprint", digitsFingerprint);
         return tag;
     }
 
