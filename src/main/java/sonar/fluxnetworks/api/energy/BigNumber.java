@@ -3,7 +3,6 @@ package sonar.fluxnetworks.api.energy;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
-import java.math.RoundingMode;
 import java.util.Optional;
 
 import javax.annotation.Nonnull;
@@ -28,23 +27,23 @@ public class BigNumber implements Comparable<BigNumber> {
 
     public static final BigNumber ZERO = new BigNumber(0L);
 
-    /** E at and above which a value is symbolic. */
+    // E at and above which a value is symbolic.
     private static final int COUNTABLE_EXPONENTS = 65536;
     private static final int LAYER_SIZE = AbsoluteInteger.LAYER_SIZE;
-    /** First limb position of the energy level. */
+    // First limb position of the energy level.
     private static final long LEVEL_POSITION = 6L * LAYER_SIZE;
-    /** Bits of E below the energy level: 63 x 393216. */
+    // Bits of E below the energy level: 63 x 393216.
     private static final long LEVEL_BITS = 63 * LEVEL_POSITION;
     private static final MathContext SYMBOLIC_CONTEXT = MathContext.DECIMAL128;
-    /** An operand more than this many orders of magnitude smaller cannot change a rounded result. */
+    // An operand more than this many orders of magnitude smaller cannot change a rounded result.
     private static final int NEGLIGIBLE_ORDERS = 40;
 
-    /** The exact value while countable, else null. */
+    // The exact value while countable, else null.
     @Nullable
     private BigDecimal mExact;
-    /** E while countable. */
+    // E while countable.
     private int mSmallExponent;
-    /** Coefficient and E while symbolic. */
+    // Coefficient and E while symbolic.
     private BigDecimal mCoefficient;
     private AbsoluteInteger mExponent;
     private long mChangeCount;
@@ -111,12 +110,12 @@ public class BigNumber implements Comparable<BigNumber> {
         return number;
     }
 
-    /** floor(log10 value), or 0 below 1. */
+    // floor(log10 value), or 0 below 1.
     private static int exponentOf(BigDecimal exact) {
         return exact.signum() == 0 ? 0 : Math.max(0, exact.precision() - exact.scale() - 1);
     }
 
-    /** Makes this value c x 10^e, countable or symbolic as its size decides. */
+    // Makes this value c x 10^e, countable or symbolic as its size decides.
     private void set(BigDecimal c, AbsoluteInteger e) {
         if (c.signum() <= 0) {
             setExact(BigDecimal.ZERO);
@@ -154,7 +153,7 @@ public class BigNumber implements Comparable<BigNumber> {
         mExponent = null;
     }
 
-    /** Counts a change; the shared ZERO refuses every one. */
+    // Counts a change; the shared ZERO refuses every one.
     private void change() {
         if (this == ZERO) {
             throw new UnsupportedOperationException("BigNumber.ZERO is immutable");
@@ -237,7 +236,7 @@ public class BigNumber implements Comparable<BigNumber> {
         return this;
     }
 
-    /** Sets this to a + b, or a - b, where a has the larger E and a or b is symbolic. */
+    // Sets this to a + b, or a - b, where a has the larger E and a or b is symbolic.
     private void combine(BigNumber a, BigNumber b, boolean subtract) {
         AbsoluteInteger exponent = a.exponent();
         if (exponent.compareTo(b.exponent().add(NEGLIGIBLE_ORDERS)) > 0) {

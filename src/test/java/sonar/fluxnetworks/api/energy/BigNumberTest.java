@@ -24,7 +24,7 @@ import sonar.fluxnetworks.common.device.energy.container.ContainerState;
 
 class BigNumberTest {
 
-    /** A bare number tag: coefficient x 10^E with the single exponent limb layer<layer>/<index>. */
+    // A bare number tag: coefficient x 10^E with the single exponent limb layer<layer>/<index>.
     private static CompoundTag numberTag(String coefficient, int layer, int index, long limb) {
         CompoundTag limbs = new CompoundTag();
         limbs.putLong(Integer.toString(index), limb);

@@ -48,7 +48,7 @@ class GuiUltimateFluxStorageTest {
         return Minecraft.getInstance().screen;
     }
 
-    /** Runs server and screen ticks together; before server tick i (from 1) does beforeTick(i). */
+    // Runs server and screen ticks together; before server tick i (from 1) does beforeTick(i).
     private static void run(TestWorld world, Screen screen, int ticks, IntConsumer beforeTick) {
         for (int i = 1; i <= ticks; i++) {
             beforeTick.accept(i);
@@ -71,7 +71,7 @@ class GuiUltimateFluxStorageTest {
                 .filter(text -> text.startsWith(start)).findFirst().orElseThrow();
     }
 
-    /** The tooltip shown while the mouse is on the row starting with the given text. */
+    // The tooltip shown while the mouse is on the row starting with the given text.
     private static List<String> hover(Screen screen, String start) {
         GuiGraphics.DrawnString row = draw(screen, 0, 0).strings.stream()
                 .filter(text -> text.text().startsWith(start)).findFirst().orElseThrow();

@@ -51,7 +51,7 @@ class UltimateFluxStorageTest {
         assertValue(BigDecimal.valueOf(expected), actual);
     }
 
-    /** Writes and reads the tag as binary NBT, the form of saves and sync packets. */
+    // Writes and reads the tag as binary NBT, the form of saves and sync packets.
     private static CompoundTag throughBytes(CompoundTag tag) {
         ByteBuf buf = Unpooled.buffer();
         ByteBufCodecs.COMPOUND_TAG.encode(buf, tag);

@@ -65,7 +65,7 @@ class EnergyIntegrationTest {
         return point;
     }
 
-    /** A pylon east of the point, linked to a core further east. */
+    // A pylon east of the point, linked to a core further east.
     private static TileEnergyCore pylonWithCore(TestWorld world) {
         TileEnergyPylon pylon = world.place(POINT.relative(Direction.EAST), DraconicEvolution.ENERGY_PYLON.get());
         BlockPos corePos = new BlockPos(9, 64, 0);
