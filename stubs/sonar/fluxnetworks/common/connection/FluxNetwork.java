@@ -60,15 +60,14 @@ public class FluxNetwork {
     public void onEndServerTick() {
         List<TransferHandler> handlers = mMembers.stream().map(TileFluxDevice::getTransferHandler).toList();
         handlers.forEach(TransferHandler::onCycleStart);
+        List<UltimateFluxStorageHandler> storages = handlers.stream().filter(FluxStorageHandler.Ultimate.class::isInstance)
+                .map(storage -> ((FluxStorageHandler.Ultimate) storage).getUltimateHandler()).toList();
         for (TileFluxDevice point : mMembers) {
             if (point.getDeviceType() != FluxDeviceType.POINT) {
                 continue;
             }
             TransferHandler handler = point.getTransferHandler();
             if (handler instanceof InternalBigNumberTransfer transfer) {
-                List<UltimateFluxStorageHandler> storages = mMembers.stream()
-                        .map(TileFluxDevice::getTransferHandler).filter(FluxStorageHandler.Ultimate.class::isInstance)
-                        .map(storage -> ((FluxStorageHandler.Ultimate) storage).getUltimateHandler()).toList();
                 BigNumber available = new BigNumber(0L);
                 storages.forEach(storage -> available.addEnergy(storage.getContainer()));
                 BigNumber request = transfer.getBufferContainerRequest(available);
