@@ -1,8 +1,13 @@
-// Stand-in for the base mod's flux network: its members, statistics and the transfer cycle of each tick.
+// Stand-in for the base mod's flux network: its members, security, statistics and the transfer cycle of each tick.
 package sonar.fluxnetworks.common.connection;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.world.entity.player.Player;
 
 import sonar.fluxnetworks.api.device.FluxDeviceType;
 import sonar.fluxnetworks.api.energy.BigNumber;
@@ -21,6 +26,8 @@ public class FluxNetwork {
     private final int mColor;
     private final List<TileFluxDevice> mMembers = new ArrayList<>();
     private final NetworkStatistics mStatistics = new NetworkStatistics();
+    private final Set<UUID> mPlayers = new HashSet<>();
+    private boolean mPrivate;
 
     public FluxNetwork(int id, String name, int color) {
         mID = id;
@@ -45,6 +52,19 @@ public class FluxNetwork {
 
     public long getBufferLimiter() {
         return Long.MAX_VALUE;
+    }
+
+    public void setPrivate(boolean isPrivate) {
+        mPrivate = isPrivate;
+    }
+
+    public void addPlayer(Player player) {
+        mPlayers.add(player.getUUID());
+    }
+
+    // A private network admits only its players; a public one, and the invalid one, admit everyone.
+    public boolean canPlayerAccess(Player player) {
+        return !mPrivate || mPlayers.contains(player.getUUID());
     }
 
     public void addMember(TileFluxDevice device) {

@@ -178,11 +178,11 @@ public class GuiUltimateFluxStorage extends GuiTabCore {
      */
     private List<Component> storedTooltip() {
         List<Component> tooltip = new ArrayList<>();
-        String equivalent = Component.translatable("gui.fluxnetworks.ultimate.lowest_equivalent").getString() + ": " + mCachedStored;
+        String compact = Component.translatable("gui.fluxnetworks.ultimate.stored").getString() + ": " + mCachedStored;
         // Without Shift only the compact value and a hint are shown; the exact forms can be long
         // and are wrapped.
         if (!Screen.hasShiftDown()) {
-            tooltip.add(Component.literal(equivalent));
+            tooltip.add(Component.literal(compact));
             tooltip.add(Component.translatable("gui.fluxnetworks.ultimate.shift_details"));
             return tooltip;
         }

@@ -179,7 +179,7 @@ public class SideTransfer {
         mSending = true;
         try {
             BigNumber accepted = DraconicPylonConnector.INSTANCE.sendBatch(amount, mTarget, mSide);
-            mChange = -accepted.getEnergyStoredLong();
+            mChange -= accepted.getEnergyStoredLong();
             return accepted;
         } finally {
             mSending = false;

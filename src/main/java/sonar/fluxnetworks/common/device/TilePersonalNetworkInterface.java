@@ -89,6 +89,12 @@ public final class TilePersonalNetworkInterface extends TileFluxConnector {
         return super.getCapability(cap, side);
     }
 
+    @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        mStorageCapability.invalidate();
+    }
+
     /**
      * Holds no state of its own. The int methods forward to the long ones, which all go to
      * mHandler.

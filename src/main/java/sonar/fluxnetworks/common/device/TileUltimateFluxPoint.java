@@ -130,7 +130,7 @@ public class TileUltimateFluxPoint extends TileFluxConnector implements IFluxPoi
     }
 
     public boolean canPlayerAccess(@Nonnull Player player) {
-        return true;
+        return getNetwork().canPlayerAccess(player);
     }
 
     /**

@@ -163,7 +163,7 @@ public class TileUltimateFluxStorage extends TileFluxStorage {
 
     @Override
     public boolean canPlayerAccess(Player player) {
-        return true;
+        return getNetwork().canPlayerAccess(player);
     }
 
     /**

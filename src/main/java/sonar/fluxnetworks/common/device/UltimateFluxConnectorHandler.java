@@ -335,7 +335,7 @@ public class UltimateFluxConnectorHandler extends FluxConnectorHandler implement
             BigNumber budget = remainingExactCycleBudget(exactRemoved, targetLimit);
             if (budget != null) {
                 if (budget.isEmpty()) {
-                    return;
+                    continue;
                 }
                 available = available.quote(budget);
             }
@@ -386,7 +386,7 @@ public class UltimateFluxConnectorHandler extends FluxConnectorHandler implement
             BigNumber budget = remainingExactCycleBudget(exactRemoved, targetLimit);
             if (budget != null) {
                 if (budget.isEmpty()) {
-                    return;
+                    continue;
                 }
                 available = available.quote(budget);
             }

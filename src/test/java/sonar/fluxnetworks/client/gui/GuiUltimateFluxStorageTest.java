@@ -122,7 +122,7 @@ class GuiUltimateFluxStorageTest {
         run(world, screen, 20, i -> energy(world, other).receiveEnergy(BigNumber.valueOf(12345), false));
 
         // The label line above the value also shows the stored tooltip.
-        assertEquals(List.of("Lowest level equivalent: 1E50 FE", "Hold Shift for details"), hover(screen, "Stored"));
+        assertEquals(List.of("Stored: 1E50 FE", "Hold Shift for details"), hover(screen, "Stored"));
         assertEquals(List.of("Input: 1.2345E4 FE/t", "Hold Shift for details"), hover(screen, "Input"));
 
         Screen.shiftDown = true;

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigInteger;
 import java.util.Optional;
 
+import com.brandon3055.draconicevolution.DraconicEvolution;
+import com.brandon3055.draconicevolution.blocks.tileentity.TileEnergyPylon;
+
 import io.netty.buffer.Unpooled;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +22,8 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -31,7 +36,9 @@ import sonar.fluxnetworks.api.FluxDataComponents;
 import sonar.fluxnetworks.api.energy.BigNumber;
 import sonar.fluxnetworks.api.energy.IBigNumberEnergyStorage;
 import sonar.fluxnetworks.common.connection.FluxNetwork;
+import sonar.fluxnetworks.common.data.DraconicPylonSettings;
 import sonar.fluxnetworks.common.data.FluxDeviceConfigComponent;
+import sonar.fluxnetworks.common.integration.energy.DraconicPylonConnector;
 
 class UltimateFluxPointTest {
 
@@ -224,6 +231,33 @@ class UltimateFluxPointTest {
         assertEquals(0, nested[1]);
         assertEquals(0, pull.extractEnergy(1, false));
         assertEquals(BigInteger.valueOf(2500), point.getStoredEnergyBigInteger());
+    }
+
+    @Test
+    void onlyMembersOfAPrivateNetworkOpenThePoint() {
+        TestWorld world = new TestWorld();
+        world.point(POINT);
+        Player member = new Player();
+        world.network.setPrivate(true);
+        world.network.addPlayer(member);
+        BlockState state = world.level.getBlockState(POINT);
+        assertEquals(InteractionResult.PASS, state.getBlock().useWithoutItem(state, world.level, POINT, new Player()));
+        assertEquals(InteractionResult.SUCCESS, state.getBlock().useWithoutItem(state, world.level, POINT, member));
+    }
+
+    @Test
+    void pylonBatchKeepsTheSidesEarlierChange() {
+        TestWorld world = new TestWorld();
+        DraconicPylonSettings.get(world.server).setEnabled(true);
+        TileEnergyPylon pylon = world.place(POINT, DraconicEvolution.ENERGY_PYLON.get());
+        pylon.setCore(POINT.relative(Direction.UP));
+        world.place(POINT.relative(Direction.UP), DraconicEvolution.ENERGY_CORE.get());
+        SideTransfer transfer = new SideTransfer(Direction.WEST);
+        transfer.set(pylon, DraconicPylonConnector.INSTANCE);
+        transfer.receive(30);
+        transfer.probePylonBatch();
+        assertValue(BigInteger.valueOf(100), transfer.sendPylonBatch(BigNumber.valueOf(100)));
+        assertEquals(30 - 100, transfer.mChange);
     }
 
     @Test

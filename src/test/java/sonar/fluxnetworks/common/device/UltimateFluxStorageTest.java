@@ -20,6 +20,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -172,7 +173,12 @@ class UltimateFluxStorageTest {
         bigNumber(world, POS, Direction.UP).receiveEnergy(BigNumber.fromBigDecimal(amount), false);
 
         BlockState state = world.level.getBlockState(POS);
-        state.getBlock().useWithoutItem(state, world.level, POS, new Player());
+        Player member = new Player();
+        world.network.setPrivate(true);
+        world.network.addPlayer(member);
+        // Only a member of the private network opens the storage.
+        assertEquals(InteractionResult.PASS, state.getBlock().useWithoutItem(state, world.level, POS, new Player()));
+        state.getBlock().useWithoutItem(state, world.level, POS, member);
         FluxMenu menu = FluxMenu.byToken(((GuiTabCore) Minecraft.getInstance().screen).getToken());
         TileUltimateFluxStorage client = (TileUltimateFluxStorage) menu.mProvider;
         assertEquals(amount, client.getContainer().toExactTransferDecimal());
