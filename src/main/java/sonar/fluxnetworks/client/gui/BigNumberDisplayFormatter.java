@@ -354,10 +354,10 @@ public final class BigNumberDisplayFormatter {
             // 1) plus log10 of this ratio.
             double normalizedPrefix = prefix.doubleValue() / Math.scalb(1.0D, prefixBits - 1);
             long leadingBinaryExponent = bitLength - 1;
-            BigDecimal decimalLog = BigNumberDisplayFormatter.LOG10_TWO
-                    .multiply(BigDecimal.valueOf(leadingBinaryExponent), BigNumberDisplayFormatter.LOG_CONTEXT)
+            BigDecimal decimalLog = LOG10_TWO
+                    .multiply(BigDecimal.valueOf(leadingBinaryExponent), LOG_CONTEXT)
                     .add(BigDecimal.valueOf(Math.log10(normalizedPrefix)),
-                            BigNumberDisplayFormatter.LOG_CONTEXT);
+                            LOG_CONTEXT);
             long decimalExponent = decimalLog.setScale(0, RoundingMode.FLOOR).longValueExact();
             double fraction = decimalLog.subtract(BigDecimal.valueOf(decimalExponent)).doubleValue();
 
@@ -372,11 +372,11 @@ public final class BigNumberDisplayFormatter {
 
             // Zero padding guarantees the ten characters mantissa() expects.
             String rounded = String.format(Locale.ROOT, "%0" + SIGNIFICANT_DIGITS + "d", leading);
-            String nestedExponent = BigNumberDisplayFormatter.recursiveLong(decimalExponent);
+            String nestedExponent = recursiveLong(decimalExponent);
             if (nestedExponent.indexOf('E') >= 0) {
                 nestedExponent = "(" + nestedExponent + ")";
             }
-            return BigNumberDisplayFormatter.mantissa(rounded) + "E" + nestedExponent;
+            return mantissa(rounded) + "E" + nestedExponent;
         }
     }
 }

@@ -78,7 +78,7 @@ public class SideTransfer {
      * Index 0 holds the receive method and index 1 the canReceive method, which may be null.
      */
     @Nullable
-    private java.lang.reflect.Method[] mCachedBigIntegerMethods;
+    private Method[] mCachedBigIntegerMethods;
 
     private boolean mBigNumberCapabilityResolved;
 
@@ -224,7 +224,7 @@ public class SideTransfer {
         try {
             Object storage = getBigIntegerStorage();
             // getBigIntegerStorage fills this together with the storage.
-            java.lang.reflect.Method[] methods = mCachedBigIntegerMethods;
+            Method[] methods = mCachedBigIntegerMethods;
             if (storage == null || methods == null) {
                 return BigInteger.ZERO;
             }
@@ -371,7 +371,7 @@ public class SideTransfer {
         return false;
     }
 
-    private static boolean canReceiveBigInteger(Object storage, @Nullable java.lang.reflect.Method canReceive)
+    private static boolean canReceiveBigInteger(Object storage, @Nullable Method canReceive)
             throws ReflectiveOperationException {
         if (canReceive == null) {
             return true;
@@ -404,7 +404,7 @@ public class SideTransfer {
                 return;
             }
             List<BlockCapability<?, ?>> capabilities = new ArrayList<>();
-            Map<BlockCapability<?, ?>, java.lang.reflect.Method[]> methods = new HashMap<>();
+            Map<BlockCapability<?, ?>, Method[]> methods = new HashMap<>();
             try {
                 for (BlockCapability<?, ?> capability : BlockCapability.getAll()) {
                     // Only capabilities with a Direction context and a matching receive method
@@ -412,13 +412,13 @@ public class SideTransfer {
                     if (capability.contextClass() != Direction.class) {
                         continue;
                     }
-                    java.lang.reflect.Method receive = findBigIntegerReceiveMethod(capability.typeClass());
+                    Method receive = findBigIntegerReceiveMethod(capability.typeClass());
                     if (receive == null) {
                         continue;
                     }
-                    java.lang.reflect.Method canReceive = findCanReceiveMethod(capability.typeClass());
+                    Method canReceive = findCanReceiveMethod(capability.typeClass());
                     capabilities.add(capability);
-                    methods.put(capability, new java.lang.reflect.Method[] {receive, canReceive });
+                    methods.put(capability, new Method[] {receive, canReceive});
                 }
             } catch (RuntimeException ignored) {
             }
@@ -430,8 +430,8 @@ public class SideTransfer {
     }
 
     @Nullable
-    private static java.lang.reflect.Method findBigIntegerReceiveMethod(Class<?> type) {
-        for (java.lang.reflect.Method method : type.getMethods()) {
+    private static Method findBigIntegerReceiveMethod(Class<?> type) {
+        for (Method method : type.getMethods()) {
             if (!isNamed(method.getName(), BIG_INTEGER_RECEIVE_NAMES) || method.getParameterCount() != 2) {
                 continue;
             }
@@ -446,8 +446,8 @@ public class SideTransfer {
     }
 
     @Nullable
-    private static java.lang.reflect.Method findCanReceiveMethod(Class<?> type) {
-        for (java.lang.reflect.Method method : type.getMethods()) {
+    private static Method findCanReceiveMethod(Class<?> type) {
+        for (Method method : type.getMethods()) {
             if (!method.getName().equals("canReceive") || method.getParameterCount() != 0) {
                 continue;
             }

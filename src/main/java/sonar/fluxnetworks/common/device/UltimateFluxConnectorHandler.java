@@ -595,7 +595,7 @@ public class UltimateFluxConnectorHandler extends FluxConnectorHandler implement
             ultimateHandler.readCustomTag(nbt);
         } else if (nbt.contains("energy")) {
             // Import an old long-only payload directly as the stored energy.
-            ultimateHandler.setEnergy(java.math.BigInteger.valueOf(Math.max(0L, nbt.getLong("energy"))));
+            ultimateHandler.setEnergy(BigInteger.valueOf(Math.max(0L, nbt.getLong("energy"))));
         }
     }
 
