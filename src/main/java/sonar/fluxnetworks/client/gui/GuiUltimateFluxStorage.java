@@ -281,7 +281,7 @@ public class GuiUltimateFluxStorage extends GuiTabCore {
 
     private TileUltimateFluxStorage getUltimateStorage() {
         // Null when the menu's provider is not an ultimate storage; every caller checks for this.
-        return ((FluxMenu) this.menu).mProvider instanceof TileUltimateFluxStorage storage ? storage : null;
+        return this.menu.mProvider instanceof TileUltimateFluxStorage storage ? storage : null;
     }
 
     @Override

@@ -11,7 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -42,7 +41,7 @@ public class TileUltimateFluxPoint extends TileFluxConnector implements IFluxPoi
     public TileUltimateFluxPoint(int energyState,
                                  @Nonnull BlockPos blockPos, @Nonnull BlockState state) {
         // energyState indexes ULTIMATE_FLUX_POINTS, so it must be a valid index into that array.
-        super((BlockEntityType<?>) RegistryBlockEntityTypes.ULTIMATE_FLUX_POINTS[energyState].get(),
+        super(RegistryBlockEntityTypes.ULTIMATE_FLUX_POINTS[energyState].get(),
                 blockPos, state);
         mEnergyState = energyState;
         mHandler = new UltimateFluxConnectorHandler(energyState);

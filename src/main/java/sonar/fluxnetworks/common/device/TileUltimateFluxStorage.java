@@ -17,7 +17,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -40,7 +39,7 @@ import sonar.fluxnetworks.register.RegistryBlockEntityTypes;
 public class TileUltimateFluxStorage extends TileFluxStorage {
 
     public TileUltimateFluxStorage(@Nonnull BlockPos pos, @Nonnull BlockState state) {
-        super((BlockEntityType) RegistryBlockEntityTypes.ULTIMATE_FLUX_STORAGE.get(), pos, state,
+        super(RegistryBlockEntityTypes.ULTIMATE_FLUX_STORAGE.get(), pos, state,
                 new FluxStorageHandler.Ultimate());
     }
 
