@@ -364,8 +364,7 @@ public final class BigNumberDisplayFormatter {
             // 10^(fraction + 9) gives a ten-digit integer; with a fraction near 1 rounding can
             // reach 10^10, which becomes 1000000000 with the exponent raised by one.
             long leading = Math.round(Math.pow(10.0D, fraction + SIGNIFICANT_DIGITS - 1.0D));
-            long limit = 10_000_000_000L;
-            if (leading >= limit) {
+            if (leading >= 10_000_000_000L) {
                 leading /= 10;
                 decimalExponent++;
             }

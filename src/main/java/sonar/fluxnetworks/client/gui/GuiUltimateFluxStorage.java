@@ -95,9 +95,8 @@ public class GuiUltimateFluxStorage extends GuiTabCore {
         }
 
         guiGraphics.drawString(font, Component.translatable("gui.fluxnetworks.ultimate.stored"), x, y, 0xAEB8BF, false);
-        String stored = mCachedStored;
         y += 11;
-        drawFittedString(guiGraphics, stored, x, y, 0xFFB84D, w);
+        drawFittedString(guiGraphics, mCachedStored, x, y, 0xFFB84D, w);
         // The hover area is 22 pixels tall so it covers both the label line and the value line
         // beneath it.
         if (isAreaHovered(mouseX, mouseY, x, y - 11, w, 22)) {

@@ -880,8 +880,7 @@ public class UltimateFluxConnectorHandler extends FluxConnectorHandler implement
                 return BigNumber.fromBigDecimal(concreteBalance.subtract(concreteDebit));
             }
         }
-        BigNumber remainder = balance.deepCopy();
-        return remainder.subtract(debit);
+        return balance.deepCopy().subtract(debit);
     }
 
     public void addExternalEnergyContainer(BigNumber energy) {
