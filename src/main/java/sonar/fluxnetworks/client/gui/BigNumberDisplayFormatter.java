@@ -161,7 +161,7 @@ public final class BigNumberDisplayFormatter {
             try {
                 // Keys are "layer" plus a non-negative number; other keys, negative numbers and
                 // offsets overflowing a long are ignored.
-                offset = Math.multiplyExact(layer, 65536L);
+                offset = Math.multiplyExact(layer, AbsoluteInteger.LAYER_SIZE);
             } catch (ArithmeticException ignored) {
                 continue;
             }
@@ -176,8 +176,8 @@ public final class BigNumberDisplayFormatter {
         // Reads all 393216 local positions on every call; zero and negative digits stay out of the
         // sparse map.
         for (int layer = 0; layer < LOCAL_LAYERS.length; layer++) {
-            long offset = layer * 65536L;
-            for (int index = 0; index < 65536; index++) {
+            long offset = layer * AbsoluteInteger.LAYER_SIZE;
+            for (int index = 0; index < AbsoluteInteger.LAYER_SIZE; index++) {
                 long digit = localDigit(value, layer, index);
                 if (digit > 0) {
                     digits.put(offset + index, digit);
@@ -206,7 +206,7 @@ public final class BigNumberDisplayFormatter {
                     // Shifting past the local layers keeps energy level positions from colliding
                     // with local ones; a layer whose offset overflows is dropped.
                     offset = Math.addExact(LOCAL_DIGIT_COUNT,
-                            Math.multiplyExact(layer, 65536L));
+                            Math.multiplyExact(layer, AbsoluteInteger.LAYER_SIZE));
                 } catch (ArithmeticException ignored) {
                     continue;
                 }
@@ -236,7 +236,7 @@ public final class BigNumberDisplayFormatter {
                 long digit = layer.getLong(key);
                 // Only in-range indices and positive digits are kept; a later key parsing to the
                 // same position, such as "01" and "1", replaces the earlier one.
-                if (index >= 0 && index < 65536 && digit > 0) {
+                if (index >= 0 && index < AbsoluteInteger.LAYER_SIZE && digit > 0) {
                     target.put(offset + index, digit);
                 }
             } catch (NumberFormatException ignored) {

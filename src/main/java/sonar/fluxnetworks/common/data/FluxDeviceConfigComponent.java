@@ -12,6 +12,7 @@ import javax.annotation.Nonnull;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 
+import sonar.fluxnetworks.common.device.UltimateTransferLimit;
 import sonar.fluxnetworks.common.util.CodecsExtras;
 
 /**
@@ -58,7 +59,7 @@ public record FluxDeviceConfigComponent(
                                     .forGetter(FluxDeviceConfigComponent::limit),
                             Codec.BOOL.optionalFieldOf("disable_limit")
                                     .forGetter(FluxDeviceConfigComponent::disableLimit),
-                            Codec.string(0, 128).optionalFieldOf("ultimate_transfer_limit")
+                            Codec.string(0, UltimateTransferLimit.MAX_LENGTH).optionalFieldOf("ultimate_transfer_limit")
                                     .forGetter(FluxDeviceConfigComponent::ultimateLimit))
                     .apply(
                             instance,
@@ -98,7 +99,7 @@ public record FluxDeviceConfigComponent(
             FluxDeviceConfigComponent::new);
 
     private static final StreamCodec<ByteBuf, Optional<String>> ULTIMATE_LIMIT_STREAM =
-            ByteBufCodecs.optional(ByteBufCodecs.stringUtf8(128));
+            ByteBufCodecs.optional(ByteBufCodecs.stringUtf8(UltimateTransferLimit.MAX_LENGTH));
 
     /**
      * The ultimate limit is written after the six legacy fields. Encoder and decoder must keep

@@ -817,7 +817,7 @@ public class UltimateFluxConnectorHandler extends FluxConnectorHandler implement
         long defaultLimit = FluxConfig.defaultTransferLimit;
         // A configured default one below Long.MAX_VALUE is widened to Long.MAX_VALUE, so exact
         // paths treat it as unlimited.
-        return getTargetLimit(target, defaultLimit == 9223372036854775806L ? Long.MAX_VALUE : defaultLimit);
+        return getTargetLimit(target, defaultLimit == Long.MAX_VALUE - 1 ? Long.MAX_VALUE : defaultLimit);
     }
 
     private static long getTargetLimit(@Nullable BlockEntity target, long defaultLimit) {
