@@ -43,7 +43,7 @@ public class FluxStorageRecipe extends ShapedRecipe {
     @Override
     public ItemStack assemble(@Nonnull CraftingContainer container, @Nonnull RegistryAccess registryAccess) {
         ItemStack stack = super.assemble(container, registryAccess);
-        List<ItemStack> reactors = new ArrayList<>();
+        List<ItemStack> storages = new ArrayList<>();
         List<Long> values = new ArrayList<>();
         // Slots are scanned in order, so the first storage found is the top-left-most one.
         for (int i = 0; i < container.getContainerSize(); ++i) {
@@ -53,13 +53,13 @@ public class FluxStorageRecipe extends ShapedRecipe {
                 // Only stacks whose FluxData holds an energy value count; other ingredients are
                 // ignored.
                 if (nbt != null && nbt.contains("energy")) {
-                    reactors.add(s);
+                    storages.add(s);
                     values.add(nbt.getLong("energy"));
                 }
             }
         }
         // With no storage ingredients the result is the plain recipe output.
-        if (reactors.isEmpty()) {
+        if (storages.isEmpty()) {
             return stack;
         }
         BigNumber value = StorageEnergyAggregation.sum(values);
@@ -73,7 +73,7 @@ public class FluxStorageRecipe extends ShapedRecipe {
         }
         // Configuration and network come only from the first storage found; those of the other
         // ingredients are dropped.
-        ItemStack left = reactors.get(0);
+        ItemStack left = storages.get(0);
         CompoundTag parametersTag = left.getTagElement("FluxConfig");
         if (parametersTag != null) {
             // Copied so the result does not share a tag with the ingredient.

@@ -23,7 +23,7 @@ import sonar.fluxnetworks.common.device.energy.container.ContainerState;
 import sonar.fluxnetworks.common.integration.energy.DraconicPylonConnector;
 
 /**
- * Logic handler for {@link UltimateFluxConnector}
+ * Logic handler for {@link TileUltimateFluxPoint}
  *
  * Point connectors can mix native Flux networks, arbitrary-precision consumers, and a batched Draconic Pylon consumer
  * in one cycle.
